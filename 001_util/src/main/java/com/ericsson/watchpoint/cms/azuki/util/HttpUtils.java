@@ -65,6 +65,18 @@ public class HttpUtils {
 		return httpClient;
 				
 	}
+	
+	private DefaultHttpClient setCredentials(DefaultHttpClient httpClient, String url) throws Exception{
+		
+		if (this.username != null && this.username.trim().length()>0 && this.password != null && this.password.trim().length()>0) {
+			URL targetUrl = new URL(url);
+			httpClient.getCredentialsProvider().setCredentials(
+					new AuthScope(targetUrl.getHost(), targetUrl.getPort(), AuthScope.ANY_REALM),
+					new UsernamePasswordCredentials(this.username, this.password));
+		}
+		
+		return httpClient;
+	}
 
 	private HttpClient getHttpClient(String url) throws Exception{
 		
@@ -72,7 +84,7 @@ public class HttpUtils {
 			logger.warn("ssl.acceptAllCerts");
 			return trustEveryoneSslHttpClient(url);
 		}else{
-			return setProxy(new DefaultHttpClient());
+			return setProxy(setCredentials(new DefaultHttpClient(), url));
 		}
 	}
 	
@@ -213,6 +225,7 @@ public class HttpUtils {
 		DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
 		
 		setProxy(httpclient);
+		setCredentials(httpclient, url);
 
 		HttpPost httppost = new HttpPost( url );
 
@@ -269,6 +282,9 @@ public class HttpUtils {
 	private String readResponse(HttpResponse response) throws IOException{
 		
 		StringBuilder responseContent = new StringBuilder();
+		if (response.getEntity() == null) {
+			return "";
+		}
 		try(BufferedReader br = new BufferedReader( new InputStreamReader(response.getEntity().getContent()))) {
 		    String readLine;
 		    

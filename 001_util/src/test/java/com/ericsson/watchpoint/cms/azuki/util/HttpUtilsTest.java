@@ -34,10 +34,18 @@ public class HttpUtilsTest {
 	private String base;
 	private String received;
 
+	private final BasicAuthenticator admin = new BasicAuthenticator("cms") {
+		@Override
+		public boolean checkCredentials(String username, String password) {
+			return "admin".equals(username) && "pw".equals(password);
+		}
+	};
+
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::answer);
+		server.createContext("/secure", this::answer).setAuthenticator(admin);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -47,10 +55,16 @@ public class HttpUtilsTest {
 		server.stop(0);
 	}
 
-	// Records the request and answers two lines, with the status that a path ending in /404 asks for.
+	// Records the request and answers two lines, with the status that a path ending in /404 asks for;
+	// a path ending in /204 gets no body.
 	private void answer(HttpExchange exchange) throws java.io.IOException {
 		received = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
 				+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (exchange.getRequestURI().getPath().endsWith("/204")) {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+			return;
+		}
 		byte[] body = "first\nsecond".getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/404") ? 404 : 200, body.length);
 		exchange.getResponseBody().write(body);
@@ -75,6 +89,8 @@ public class HttpUtilsTest {
 	public void deleteSendsADelete() throws Exception {
 		assertEquals("firstsecond", new HttpUtils().submitDeleteRequest(base + "/a/7"));
 		assertEquals("DELETE /a/7 ", received);
+		assertEquals("", new HttpUtils().submitDeleteRequest(base + "/a/204"));
+		assertEquals("DELETE /a/204 ", received);
 	}
 
 	@Test
@@ -113,6 +129,17 @@ public class HttpUtilsTest {
 	}
 
 	@Test
+	public void credentialsAreSentWithoutAcceptAllCerts() throws Exception {
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.setUsername("admin");
+		httpUtils.setPassword("pw");
+		assertEquals("firstsecond", httpUtils.submitGetRequest(base + "/secure/assets"));
+		File file = folder.newFile("asset.xml");
+		assertEquals("firstsecond", httpUtils.uploadFile(base + "/secure/upload", file, "text/xml"));
+		assertEquals("", new HttpUtils().submitGetRequest(base + "/secure/assets"));
+	}
+
+	@Test
 	public void acceptAllCertsSendsCredentialsToASelfSignedServer() throws Exception {
 		File keyStore = new File(folder.getRoot(), "server.p12");
 		char[] secret = "changeit".toCharArray();
@@ -130,12 +157,7 @@ public class HttpUtilsTest {
 
 		HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-		httpsServer.createContext("/", this::answer).setAuthenticator(new BasicAuthenticator("cms") {
-			@Override
-			public boolean checkCredentials(String username, String password) {
-				return "admin".equals(username) && "pw".equals(password);
-			}
-		});
+		httpsServer.createContext("/", this::answer).setAuthenticator(admin);
 		httpsServer.start();
 		String url = "https://127.0.0.1:" + httpsServer.getAddress().getPort() + "/secure";
 		try {
