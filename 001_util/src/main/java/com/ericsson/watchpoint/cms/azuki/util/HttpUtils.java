@@ -105,12 +105,7 @@ public class HttpUtils {
 	        registry.register(new Scheme("https", 2011, socketFactory));
 	        ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(registry);
 	        DefaultHttpClient client = new DefaultHttpClient(mgr, setProxy(new DefaultHttpClient()).getParams());
-	        if (this.username != null && this.username.trim().length()>0 && this.password != null && this.password.trim().length()>0) {
-	        	URL targetUrl = new URL(url);
-	        	client.getCredentialsProvider().setCredentials(
-	        			new AuthScope(targetUrl.getHost(), targetUrl.getPort(), AuthScope.ANY_REALM),
-	        			new UsernamePasswordCredentials(this.username, this.password));
-	        }
+	        setCredentials(client, url);
 	        
 	        return client;
 	    } catch (GeneralSecurityException e) {
