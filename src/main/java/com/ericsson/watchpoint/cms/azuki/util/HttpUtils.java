@@ -11,6 +11,7 @@ import java.security.cert.X509Certificate;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -184,16 +185,14 @@ public class HttpUtils {
 		setProxy(httpclient);
 		
 		HttpGet httpget = new HttpGet(url);
-		String xmlString = "";
 
 		try {
 			HttpResponse response = httpclient.execute(httpget);
 
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				return null;
 			}else{
-				xmlString = readResponse(response);
-				return xmlString;
+				return readResponse(response);
 			}
 
 		} finally {
